@@ -4,13 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDevicePolicyManager;
 
 /** Test helpers: the app, device owner and waiting for background work. */
 final class Kit {
@@ -20,13 +20,45 @@ final class Kit {
         return RuntimeEnvironment.getApplication();
     }
 
-    static ShadowDevicePolicyManager dpm() {
-        return shadowOf((android.app.admin.DevicePolicyManager)
-                app().getSystemService(Application.DEVICE_POLICY_SERVICE));
+    static DevicePolicyManager dpm() {
+        return (DevicePolicyManager) app().getSystemService(Application.DEVICE_POLICY_SERVICE);
+    }
+
+    static ComponentName admin() {
+        return new ComponentName(app(), KioskDeviceAdminReceiver.class);
     }
 
     static void makeOwner() {
-        dpm().setDeviceOwner(new ComponentName(app(), KioskDeviceAdminReceiver.class));
+        shadowOf(dpm()).setDeviceOwner(new ComponentName(app(), KioskDeviceAdminReceiver.class));
+    }
+
+    /** Ends the agent loop a previous test started, so the next start() runs a new one. */
+    static void resetAgent() throws Exception {
+        java.lang.reflect.Field loop = DeviceAgent.class.getDeclaredField("loop");
+        loop.setAccessible(true);
+        Thread t = (Thread) loop.get(null);
+        if (t != null) {
+            t.interrupt();
+            t.join(30_000);
+        }
+        loop.set(null, null);
+        DeviceAgent.stopped = false;
+    }
+
+    /** The first button (depth first) whose text starts with {@code prefix}, or null. */
+    static android.widget.Button button(android.view.View v, String prefix) {
+        if (v instanceof android.widget.Button
+                && ((android.widget.Button) v).getText().toString().startsWith(prefix)) {
+            return (android.widget.Button) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                android.widget.Button b = button(g.getChildAt(i), prefix);
+                if (b != null) return b;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until {@code done} holds (background threads post to it). */
