@@ -61,6 +61,13 @@ final class Kit {
         return null;
     }
 
+    /** Writes {@code text} to {@code dir/path}, making its folders. */
+    static void write(java.io.File dir, String path, String text) throws java.io.IOException {
+        java.io.File f = new java.io.File(dir, path);
+        f.getParentFile().mkdirs();
+        java.nio.file.Files.write(f.toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
     /** Runs the main looper until {@code done} holds (background threads post to it). */
     static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 90_000;
