@@ -23,16 +23,22 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AdbTest.GlobalSettings.class)
+@Config(shadows = AdbTest.OwnerCalls.class)
 public class AdbTest {
-    /** Robolectric leaves setGlobalSetting empty: write the setting, as the platform does for an owner. */
+    /** Robolectric leaves these two owner calls empty: do what the platform does. */
     @Implements(DevicePolicyManager.class)
-    public static class GlobalSettings extends ShadowDevicePolicyManager {
+    public static class OwnerCalls extends ShadowDevicePolicyManager {
         @Implementation
         protected void setGlobalSetting(ComponentName admin, String setting, String value) {
             Settings.Global.putString(RuntimeEnvironment.getApplication().getContentResolver(), setting, value);
+        }
+
+        @Implementation
+        protected void clearDeviceOwnerApp(String pkg) {
+            ReflectionHelpers.setStaticField(ShadowDevicePolicyManager.class, "deviceOwner", null);
         }
     }
 

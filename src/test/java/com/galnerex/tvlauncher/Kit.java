@@ -71,10 +71,9 @@ final class Kit {
     /** Runs the main looper until {@code done} holds (background threads post to it). */
     static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 90_000;
-        while (System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            Thread.sleep(20);
+            if (!done.getAsBoolean()) Thread.sleep(20);
         }
         assertTrue("timed out", done.getAsBoolean());
     }
