@@ -153,7 +153,6 @@ public class DashboardTest {
     @Test
     public void safeModeAdminPinExitsOnlyWithTheRightPin() throws Exception {
         Kit.makeOwner();
-        serve("{\"hash\":\"h1\",\"settings\":{}}");
         DeviceAgent.stopped = true;
         Kit.app().getSharedPreferences("gz_kiosk_guard", 0).edit().putInt("last_version", 30).commit();
         CrashLoopGuard.latchSafeMode(Kit.app());
@@ -163,6 +162,11 @@ public class DashboardTest {
         exit.performClick();
         EditText pin = (EditText) ((android.view.ViewGroup) exit.getParent())
                 .getChildAt(((android.view.ViewGroup) exit.getParent()).indexOfChild(exit) - 1);
+        // No dashboard: a refusal that says so.
+        pin.setText("2468");
+        exit.performClick();
+        Kit.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Could not reach the dashboard"));
+        serve("{\"hash\":\"h1\",\"settings\":{}}");
         for (String wrong : new String[]{"1111", ""}) {
             pin.setText(wrong);
             ShadowToast.reset();

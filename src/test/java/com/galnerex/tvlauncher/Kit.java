@@ -39,7 +39,7 @@ final class Kit {
         Thread t = (Thread) loop.get(null);
         if (t != null) {
             t.interrupt();
-            t.join(30_000);
+            t.join(60_000);
         }
         loop.set(null, null);
         DeviceAgent.stopped = false;

@@ -108,6 +108,11 @@ public class LauncherTest {
         assertFalse(CrashLoopGuard.isSafeModeLatched(Kit.app()));
         MainActivity again = start();
         WebView web = again.findViewById(R.id.webview);
+        // A finished page load clears the count: three crashes before it and one after are no loop.
+        for (int i = 0; i < 3; i++) CrashLoopGuard.recordCrash(Kit.app());
+        shadowOf(web).getWebViewClient().onPageFinished(web, BuildConfig.SERVER_URL);
+        CrashLoopGuard.recordCrash(Kit.app());
+        assertNotNull(start().findViewById(R.id.webview));
         for (int i = 0; i < CrashLoopGuard.RENDERER_DEATH_THRESHOLD; i++) {
             shadowOf(web).getWebViewClient().onRenderProcessGone(web, null);
         }
@@ -133,6 +138,10 @@ public class LauncherTest {
         assertArrayEquals(new String[]{Kit.app().getPackageName(), "com.google.android.apps.mediashell",
                 "com.google.android.katniss", "com.example.music", MainActivity.PLAY_STORE},
                 Kit.dpm().getLockTaskPackages(Kit.admin()));
+
+        MainActivity.setPlayUnlocked(Kit.app(), false);
+        a.applyLockTaskAllowlist();
+        assertFalse(Arrays.asList(Kit.dpm().getLockTaskPackages(Kit.admin())).contains(MainActivity.PLAY_STORE));
 
         a.exitKiosk();
         assertFalse(shadowOf(a).isLockTask());

@@ -204,6 +204,13 @@ public class UpdateTest {
         update.performClick();
         Kit.await(() -> update.getText().toString().startsWith("Install update"));
         update.performClick();
+        // Without device owner the system asks the user first: the receiver shows its screen.
+        Kit.await(() -> HeldSession.result != null);
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        HeldSession.result.sendIntent(Kit.app(), 0, new Intent().putExtra(Intent.EXTRA_INTENT, confirm)
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION), null, null);
+        Kit.await(() -> confirm.getAction().equals(String.valueOf(shadowOf(Kit.app()).peekNextStartedActivity())
+                .replaceAll(".*act=(\\S+).*", "$1")));
         installerReports(PackageInstaller.STATUS_SUCCESS);
         Kit.await(() -> logged("\"state\":\"installed\""));
 
