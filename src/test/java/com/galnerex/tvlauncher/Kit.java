@@ -37,9 +37,10 @@ final class Kit {
         java.lang.reflect.Field loop = DeviceAgent.class.getDeclaredField("loop");
         loop.setAccessible(true);
         Thread t = (Thread) loop.get(null);
-        if (t != null) {
+        // Interrupted again until it ends: a pass under way may swallow one interrupt.
+        for (long end = System.currentTimeMillis() + 60_000; t != null && t.isAlive() && System.currentTimeMillis() < end; ) {
             t.interrupt();
-            t.join(60_000);
+            t.join(100);
         }
         loop.set(null, null);
         DeviceAgent.stopped = false;
