@@ -21,9 +21,7 @@ final class KioskBridge {
     }
 
     private void send(String cb, JSONObject json) {
-        activity.runOnUiThread(() -> {
-            if (activity.webView != null) activity.webView.evaluateJavascript(cb + "(" + json + ")", null);
-        });
+        activity.runOnUiThread(() -> activity.webView.evaluateJavascript(cb + "(" + json + ")", null));
     }
 
     @JavascriptInterface

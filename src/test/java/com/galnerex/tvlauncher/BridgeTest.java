@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.UserManager;
 import android.provider.Settings;
@@ -144,11 +141,7 @@ public class BridgeTest {
     public void adminActionsNeedTheRightPin() throws Exception {
         Kit.write(tmp.getRoot(), "tv/settings", "{\"hash\":\"h1\",\"settings\":{}}");
         Kit.makeOwner();
-        ResolveInfo other = new ResolveInfo();
-        other.activityInfo = new ActivityInfo();
-        other.activityInfo.packageName = "com.example.home";
-        shadowOf(Kit.app().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), other);
+        Kit.otherHome();
         launch();
         gz.admin("1111", "pause", "onAdmin");
         assertEquals("Wrong PIN", called("onAdmin", "\"ok\":false").getString("message"));

@@ -154,9 +154,7 @@ public class DashboardTest {
     public void safeModeAdminPinExitsOnlyWithTheRightPin() throws Exception {
         Kit.makeOwner();
         DeviceAgent.stopped = true;
-        Kit.app().getSharedPreferences("gz_kiosk_guard", 0).edit().putInt("last_version", 30).commit();
-        CrashLoopGuard.latchSafeMode(Kit.app());
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = Kit.safeMode();
         assertTrue(shadowOf(a).isLockTask());
         android.widget.Button exit = Kit.button(a.getWindow().getDecorView(), "Enter Admin PIN");
         exit.performClick();

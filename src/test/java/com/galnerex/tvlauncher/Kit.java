@@ -62,6 +62,23 @@ final class Kit {
         return null;
     }
 
+    /** Another launcher registered for HOME. */
+    static void otherHome() {
+        android.content.pm.ResolveInfo other = new android.content.pm.ResolveInfo();
+        other.activityInfo = new android.content.pm.ActivityInfo();
+        other.activityInfo.packageName = "com.example.home";
+        other.activityInfo.name = "com.example.home.Home";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new android.content.Intent(
+                android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_HOME), other);
+    }
+
+    /** Starts MainActivity with the safe-mode latch set by an earlier run of this version. */
+    static MainActivity safeMode() {
+        app().getSharedPreferences("gz_kiosk_guard", 0).edit().putInt("last_version", BuildConfig.VERSION_CODE).commit();
+        CrashLoopGuard.latchSafeMode(app());
+        return org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     /** Writes {@code text} to {@code dir/path}, making its folders. */
     static void write(java.io.File dir, String path, String text) throws java.io.IOException {
         java.io.File f = new java.io.File(dir, path);

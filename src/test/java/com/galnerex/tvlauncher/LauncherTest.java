@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
@@ -80,12 +78,7 @@ public class LauncherTest {
 
     @Test
     public void updateWithAnotherHomeStartsOnlyTheAgent() throws Exception {
-        ResolveInfo other = new ResolveInfo();
-        other.activityInfo = new ActivityInfo();
-        other.activityInfo.packageName = "com.example.home";
-        other.activityInfo.name = "com.example.home.Home";
-        shadowOf(Kit.app().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), other);
+        Kit.otherHome();
         boot("android.intent.action.MY_PACKAGE_REPLACED");
         assertFalse(aliasEnabled());
         assertNull(shadowOf(Kit.app()).getNextStartedActivity());

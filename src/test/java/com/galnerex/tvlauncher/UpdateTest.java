@@ -32,7 +32,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -167,12 +166,6 @@ public class UpdateTest {
         return ShadowLog.getLogsForTag("GZUpdate").stream().anyMatch(l -> l.msg.contains(text));
     }
 
-    private static MainActivity safeMode() {
-        Kit.app().getSharedPreferences("gz_kiosk_guard", 0).edit().putInt("last_version", 30).commit();
-        CrashLoopGuard.latchSafeMode(Kit.app());
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
     @Test
     public void safeModeCheckReportsAvailableUpToDateOrFailed() throws Exception {
         File apk = apk("app.apk", "com.tripgzio.webapp", 31);
@@ -184,7 +177,7 @@ public class UpdateTest {
         };
         for (Object[] c : cases) {
             manifest((JSONObject) c[0]);
-            MainActivity a = safeMode();
+            MainActivity a = Kit.safeMode();
             Button update = Kit.button(a.getWindow().getDecorView(), "Check for updates");
             update.performClick();
             TextView info = (TextView) ((android.view.ViewGroup) update.getParent())
@@ -198,7 +191,7 @@ public class UpdateTest {
     @Test
     public void safeModeInstallCommitsAndTheResultReachesTheListener() throws Exception {
         manifest(entry(apk("app.apk", "com.tripgzio.webapp", 31), 31));
-        MainActivity a = safeMode();
+        MainActivity a = Kit.safeMode();
         Button update = Kit.button(a.getWindow().getDecorView(), "Check for updates");
         update.performClick();
         Kit.await(() -> update.getText().toString().startsWith("Install update"));
