@@ -131,8 +131,10 @@ public class LauncherTest {
                 "com.google.android.katniss", "com.example.music", MainActivity.PLAY_STORE},
                 Kit.dpm().getLockTaskPackages(Kit.admin()));
 
-        MainActivity.setPlayUnlocked(Kit.app(), false);
-        a.applyLockTaskAllowlist();
+        // The dashboard locks the Play Store; applying its settings refreshes the allowlist.
+        TvPolicy.store(Kit.app(), "h2", new JSONObject().put("playUnlocked", false));
+        TvPolicy.apply(Kit.app());
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(Arrays.asList(Kit.dpm().getLockTaskPackages(Kit.admin())).contains(MainActivity.PLAY_STORE));
 
         a.exitKiosk();
