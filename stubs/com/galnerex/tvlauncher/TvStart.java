@@ -32,11 +32,7 @@ public class TvStart {
             shadowOf(Looper.getMainLooper()).idle();
             Intent launch = shadowOf(app).getNextStartedActivity();
             MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-            long end = System.currentTimeMillis() + 30_000;
-            while (TvPolicy.errors(app).length() == 0 && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            Kit.await(() -> TvPolicy.errors(app).length() > 0);
             View content = a.findViewById(android.R.id.content);
             WebView web = a.findViewById(R.id.webview);
             System.out.println("== TV start ==");

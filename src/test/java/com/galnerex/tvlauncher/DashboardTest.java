@@ -158,8 +158,7 @@ public class DashboardTest {
         assertTrue(shadowOf(a).isLockTask());
         android.widget.Button exit = Kit.button(a.getWindow().getDecorView(), "Enter Admin PIN");
         exit.performClick();
-        EditText pin = (EditText) ((android.view.ViewGroup) exit.getParent())
-                .getChildAt(((android.view.ViewGroup) exit.getParent()).indexOfChild(exit) - 1);
+        EditText pin = (EditText) Kit.sibling(exit, -1);
         // No dashboard: a refusal that says so.
         pin.setText("2468");
         exit.performClick();

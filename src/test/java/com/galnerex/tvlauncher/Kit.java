@@ -62,6 +62,12 @@ final class Kit {
         return null;
     }
 
+    /** The view {@code offset} places after {@code v} in its parent (before it when negative). */
+    static android.view.View sibling(android.view.View v, int offset) {
+        android.view.ViewGroup g = (android.view.ViewGroup) v.getParent();
+        return g.getChildAt(g.indexOfChild(v) + offset);
+    }
+
     /** Another launcher registered for HOME. */
     static void otherHome() {
         android.content.pm.ResolveInfo other = new android.content.pm.ResolveInfo();

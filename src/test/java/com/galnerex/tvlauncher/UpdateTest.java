@@ -180,8 +180,7 @@ public class UpdateTest {
             MainActivity a = Kit.safeMode();
             Button update = Kit.button(a.getWindow().getDecorView(), "Check for updates");
             update.performClick();
-            TextView info = (TextView) ((android.view.ViewGroup) update.getParent())
-                    .getChildAt(((android.view.ViewGroup) update.getParent()).indexOfChild(update) + 1);
+            TextView info = (TextView) Kit.sibling(update, 1);
             Kit.await(() -> info.getText().toString().endsWith((String) c[1]));
             if (c == cases[0]) assertEquals("Install update 1.16.0", update.getText().toString());
             assertTrue(info.getText().toString().startsWith("Installed: 1.15.0 (30)"));
