@@ -285,7 +285,7 @@ final class TvPolicy {
             boolean adbOpen = adbWindowOpen(app);
             JSONObject settings = paused(app) ? new JSONObject() : settings(app);
             boolean reachable = DeviceAgent.reachable(app);
-            if (!blockDebugging(bool(settings, "blockDebugging"), false, adbOpen, reachable)) {
+            if (!blockDebugging(bool(settings, "blockDebugging"), paused(app), adbOpen, reachable)) {
                 step(ok, "adbOff", () -> {
                     dpm.clearUserRestriction(admin, UserManager.DISALLOW_DEBUGGING_FEATURES);
                     if (openAdb(bool(settings, "blockDebugging"), adbOpen)) {
@@ -314,7 +314,7 @@ final class TvPolicy {
         step(ok, "sideload", () -> restrict(dpm, admin, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES,
                 blockUnknownSources(bool(settings, "blockUnknownSources"))));
         step(ok, "adbOff", () -> {
-            boolean block = blockDebugging(bool(settings, "blockDebugging"), false, adbOpen, reachable);
+            boolean block = blockDebugging(bool(settings, "blockDebugging"), paused, adbOpen, reachable);
             restrict(dpm, admin, UserManager.DISALLOW_DEBUGGING_FEATURES, block);
             // adb_enabled is only ever set to "1" here; this method never turns it off.
             if (!block && openAdb(bool(settings, "blockDebugging"), adbOpen)) {
@@ -356,7 +356,7 @@ final class TvPolicy {
         }
 
         // playUnlocked: null means "not stated", which defaults to unlocked.
-        Boolean playOpen = bool(settings(app), "playUnlocked");
+        Boolean playOpen = bool(settings, "playUnlocked");
         MainActivity.setPlayUnlocked(app, playOpen == null || playOpen);
 
         // While paused the applied hash is empty, so the stored settings are not reported as

@@ -129,6 +129,21 @@ public class DashboardTest {
     }
 
     @Test
+    public void aPauseOnTheTvLiftsTheStoredSettings() throws Exception {
+        Kit.makeOwner();
+        serve("{\"hash\":\"h1\",\"settings\":{\"playUnlocked\":false}}");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Kit.await(() -> "h1".equals(TvPolicy.appliedHash(Kit.app())));
+        assertTrue(debuggingBlocked());
+        Kit.await(() -> !Arrays.asList(Kit.dpm().getLockTaskPackages(Kit.admin())).contains(MainActivity.PLAY_STORE));
+
+        TvPolicy.setPaused(Kit.app(), true);
+        Kit.await(() -> TvPolicy.errors(Kit.app()).toString().contains("paused"));
+        assertFalse(debuggingBlocked());
+        Kit.await(() -> Arrays.asList(Kit.dpm().getLockTaskPackages(Kit.admin())).contains(MainActivity.PLAY_STORE));
+    }
+
+    @Test
     public void eachPassRunsTheUpdatePassesWithTheIdleProbe() throws Exception {
         Kit.makeOwner();
         install("com.phlox.tvwebbrowser", false);
