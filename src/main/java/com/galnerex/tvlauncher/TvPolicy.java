@@ -421,10 +421,10 @@ final class TvPolicy {
         Plan plan = reconcile(requested, hidden, denyList(app));
         for (String pkg : plan.unhide) {
             try {
-                dpm.setApplicationHidden(admin, pkg, false);
-                // Only a successful unhide leaves the record. A failed one stays recorded, is not
-                // requested, and so lands in plan.unhide again on the next apply.
-                hidden.remove(pkg);
+                // Only a successful unhide leaves the record. A failed or refused one stays
+                // recorded, is not requested, and so lands in plan.unhide again on the next apply.
+                if (dpm.setApplicationHidden(admin, pkg, false)) hidden.remove(pkg);
+                else errors.put("unhide:" + pkg + ": refused");
             } catch (Exception e) {
                 errors.put("unhide:" + pkg + ": " + e.getMessage());
             }
