@@ -164,8 +164,9 @@ final class TvPolicy {
         return !Boolean.FALSE.equals(castVoice);
     }
 
+    // While paused the stored value is ignored and the default (on) holds.
     static boolean castVoice(Context c) {
-        return castVoice(bool(settings(c), "castVoice"));
+        return paused(c) || castVoice(bool(settings(c), "castVoice"));
     }
 
     /** Everything that affects what apply() does; a change means apply() must run again. */

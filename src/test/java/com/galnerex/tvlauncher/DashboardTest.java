@@ -131,15 +131,17 @@ public class DashboardTest {
     @Test
     public void aPauseOnTheTvLiftsTheStoredSettings() throws Exception {
         Kit.makeOwner();
-        serve("{\"hash\":\"h1\",\"settings\":{\"playUnlocked\":false}}");
+        install("com.google.android.katniss", false);
+        Kit.dpm().setApplicationHidden(Kit.admin(), "com.google.android.katniss", true);
+        serve("{\"hash\":\"h1\",\"settings\":{\"playUnlocked\":false,\"castVoice\":false}}");
         Robolectric.buildActivity(MainActivity.class).setup();
         Kit.await(() -> "h1".equals(TvPolicy.appliedHash(Kit.app())));
-        assertTrue(debuggingBlocked());
+        assertTrue(debuggingBlocked() && hidden("com.google.android.katniss"));
         Kit.await(() -> !Arrays.asList(Kit.dpm().getLockTaskPackages(Kit.admin())).contains(MainActivity.PLAY_STORE));
 
         TvPolicy.setPaused(Kit.app(), true);
         Kit.await(() -> TvPolicy.errors(Kit.app()).toString().contains("paused"));
-        assertFalse(debuggingBlocked());
+        assertFalse(debuggingBlocked() || hidden("com.google.android.katniss"));
         Kit.await(() -> Arrays.asList(Kit.dpm().getLockTaskPackages(Kit.admin())).contains(MainActivity.PLAY_STORE));
     }
 
