@@ -283,10 +283,11 @@ final class TvPolicy {
         // decision is to block, whatever restriction is already in place stays as it was.
         if (CrashLoopGuard.isSafeModeLatched(app)) {
             errors.put("safe mode: nothing applied except re-opening debugging");
+            boolean paused = paused(app);
             boolean adbOpen = adbWindowOpen(app);
-            JSONObject settings = paused(app) ? new JSONObject() : settings(app);
+            JSONObject settings = paused ? new JSONObject() : settings(app);
             boolean reachable = DeviceAgent.reachable(app);
-            if (!blockDebugging(bool(settings, "blockDebugging"), paused(app), adbOpen, reachable)) {
+            if (!blockDebugging(bool(settings, "blockDebugging"), paused, adbOpen, reachable)) {
                 step(ok, "adbOff", () -> {
                     dpm.clearUserRestriction(admin, UserManager.DISALLOW_DEBUGGING_FEATURES);
                     if (openAdb(bool(settings, "blockDebugging"), adbOpen)) {
