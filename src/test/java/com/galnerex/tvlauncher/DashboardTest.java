@@ -16,7 +16,6 @@ import android.provider.Settings;
 import android.widget.EditText;
 
 import java.io.File;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,7 +90,7 @@ public class DashboardTest {
         assertTrue(TvPolicy.errors(Kit.app()).toString(),
                 TvPolicy.errors(Kit.app()).toString().contains("hide:com.android.tv.settings: protected, not hidden"));
         assertTrue(debuggingBlocked());
-        Kit.await(() -> Arrays.asList(Kit.dpm().getLockTaskPackages(Kit.admin())).contains("com.example.music"));
+        Kit.await(() -> Kit.lockTaskAllows("com.example.music"));
 
         serve("{\"hash\":\"h2\",\"settings\":{\"hiddenApps\":[\"com.example.a\"],\"blockDebugging\":false}}");
         DeviceAgent.kick();
@@ -137,12 +136,12 @@ public class DashboardTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         Kit.await(() -> "h1".equals(TvPolicy.appliedHash(Kit.app())));
         assertTrue(debuggingBlocked() && hidden("com.google.android.katniss"));
-        Kit.await(() -> !Arrays.asList(Kit.dpm().getLockTaskPackages(Kit.admin())).contains(MainActivity.PLAY_STORE));
+        Kit.await(() -> !Kit.lockTaskAllows(MainActivity.PLAY_STORE));
 
         TvPolicy.setPaused(Kit.app(), true);
         Kit.await(() -> TvPolicy.errors(Kit.app()).toString().contains("paused"));
         assertFalse(debuggingBlocked() || hidden("com.google.android.katniss"));
-        Kit.await(() -> Arrays.asList(Kit.dpm().getLockTaskPackages(Kit.admin())).contains(MainActivity.PLAY_STORE));
+        Kit.await(() -> Kit.lockTaskAllows(MainActivity.PLAY_STORE));
     }
 
     @Test

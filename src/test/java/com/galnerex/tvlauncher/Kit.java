@@ -68,6 +68,11 @@ final class Kit {
         return g.getChildAt(g.indexOfChild(v) + offset);
     }
 
+    /** Whether the lock-task allowlist holds {@code pkg}. */
+    static boolean lockTaskAllows(String pkg) {
+        return java.util.Arrays.asList(dpm().getLockTaskPackages(admin())).contains(pkg);
+    }
+
     /** Another launcher registered for HOME. */
     static void otherHome() {
         android.content.pm.ResolveInfo other = new android.content.pm.ResolveInfo();

@@ -135,7 +135,7 @@ public class LauncherTest {
         TvPolicy.store(Kit.app(), "h2", new JSONObject().put("playUnlocked", false));
         TvPolicy.apply(Kit.app());
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(Arrays.asList(Kit.dpm().getLockTaskPackages(Kit.admin())).contains(MainActivity.PLAY_STORE));
+        assertFalse(Kit.lockTaskAllows(MainActivity.PLAY_STORE));
 
         a.exitKiosk();
         assertFalse(shadowOf(a).isLockTask());
