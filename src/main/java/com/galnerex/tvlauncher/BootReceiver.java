@@ -30,12 +30,12 @@ public class BootReceiver extends BroadcastReceiver {
             SetupWizard.ensureHome(context);
         }
         // Present the launcher only when we own the device or hold HOME.
-        boolean st = owner || SetupWizard.homeIsUs(context);
+        boolean present = owner || SetupWizard.homeIsUs(context);
 
         if ("android.intent.action.MY_PACKAGE_REPLACED".equals(action)) {
             // After an update, the DeviceAgent is started here only when the launcher is not
             // presented.
-            if (st) {
+            if (present) {
                 try {
                     context.startActivity(SetupWizard.launchIntent(context));
                 } catch (Exception e) { }
@@ -46,7 +46,7 @@ public class BootReceiver extends BroadcastReceiver {
                 || "android.intent.action.QUICKBOOT_POWERON".equals(action)) {
             // On boot the agent starts whether or not HOME is held, and before any launch attempt.
             DeviceAgent.start(context);
-            if (st) {
+            if (present) {
                 Intent launch = SetupWizard.launchIntent(context);
                 // Only the boot path sets this extra; update launches omit it.
                 launch.putExtra("gz_boot", true);
