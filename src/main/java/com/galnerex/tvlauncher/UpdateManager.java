@@ -184,9 +184,8 @@ public final class UpdateManager {
             post(listener, status("failed", m, "Update is for another app"));
             return;
         }
-        // 30 is the versionCode this build reports in status() and installedVersion(). A manifest
-        // at or below it is not newer.
-        if (m.versionCode <= 30) {
+        // A manifest at or below this build's versionCode is not newer.
+        if (m.versionCode <= BuildConfig.VERSION_CODE) {
             post(listener, status("up_to_date", m, "This TV app is up to date"));
             return;
         }
@@ -234,7 +233,7 @@ public final class UpdateManager {
                     immediate ? 100 : m.rolloutPercent,
                     immediate || inWindow,
                     m.mandatory,
-                    30, m.minSupportedVersionCode,
+                    BuildConfig.VERSION_CODE, m.minSupportedVersionCode,
                     idle != null && idle.isIdle(minIdleMs),
                     mediaPlaying(context));
             if (!eligible) {
@@ -841,9 +840,8 @@ public final class UpdateManager {
         JSONObject o = new JSONObject();
         try {
             o.put("state", state);
-            // These fixed values match installedVersion() and the 30 used in work().
-            o.put("installedVersionName", "1.15.0");
-            o.put("installedVersionCode", 30);
+            o.put("installedVersionName", BuildConfig.VERSION_NAME);
+            o.put("installedVersionCode", BuildConfig.VERSION_CODE);
             if (m != null) {
                 o.put("latestVersionName", m.versionName);
                 o.put("latestVersionCode", m.versionCode);
@@ -898,7 +896,7 @@ public final class UpdateManager {
     }
 
     static String installedVersion() {
-        return "1.15.0 (30)";
+        return BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")";
     }
 
     /** Signature flags for both the pre- and post-API-28 signer APIs. */
