@@ -476,9 +476,9 @@ public final class UpdateManager {
         if (!pkg.equals(p.packageName)) throw new IOException("APK is another package");
         // getLongVersionCode includes the major version on API 28 and later; older releases only
         // have the int field.
-        long code = Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : p.versionCode;
+        long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? p.getLongVersionCode() : p.versionCode;
         if (code < minCode) throw new IOException("APK versionCode " + code + " < " + minCode);
-        if (p.applicationInfo == null || p.applicationInfo.targetSdkVersion < 23) {
+        if (p.applicationInfo == null || p.applicationInfo.targetSdkVersion < Build.VERSION_CODES.M) {
             throw new IOException("APK targets an SDK below 23");
         }
         if (!certMatches(signerSha256(p), signers)) {
@@ -520,7 +520,7 @@ public final class UpdateManager {
     private static Signature[] signers(PackageInfo p) {
         // Uses the current content signers on API 28 and later. Otherwise it falls back to the
         // deprecated signatures field.
-        if (Build.VERSION.SDK_INT >= 28 && p.signingInfo != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && p.signingInfo != null) {
             return p.signingInfo.getApkContentsSigners();
         }
         return p.signatures;
@@ -545,7 +545,7 @@ public final class UpdateManager {
             // status extras. Using sessionId as the request code keeps intents for different
             // sessions apart.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             session.commit(PendingIntent.getBroadcast(context, sessionId,
                     resultIntent, flags).getIntentSender());
         } catch (IOException | RuntimeException e) {
@@ -902,7 +902,7 @@ public final class UpdateManager {
     /** Signature flags for both the pre- and post-API-28 signer APIs. */
     private static int sigFlags() {
         // Both flags are requested so signers() can use either API.
-        return (Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : 0)
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : 0)
                 | PackageManager.GET_SIGNATURES;
     }
 
@@ -947,7 +947,7 @@ public final class UpdateManager {
     private static long installedCode(Context context, String pkg) {
         try {
             PackageInfo p = context.getPackageManager().getPackageInfo(pkg, 0);
-            return Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : p.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? p.getLongVersionCode() : p.versionCode;
         } catch (PackageManager.NameNotFoundException ignored) {
             // 0 means not installed: maybePreinstall treats it as missing and verifyApk as no
             // floor.
