@@ -338,7 +338,8 @@ final class TvPolicy {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             step(ok, "errorDialogs", () -> dpm.addUserRestriction(admin, UserManager.DISALLOW_SYSTEM_ERROR_DIALOGS));
             // Lock-task features: home button and global actions.
-            step(ok, "lockTaskFeatures", () -> dpm.setLockTaskFeatures(admin, 20));
+            step(ok, "lockTaskFeatures", () -> dpm.setLockTaskFeatures(admin,
+                    DevicePolicyManager.LOCK_TASK_FEATURE_HOME | DevicePolicyManager.LOCK_TASK_FEATURE_GLOBAL_ACTIONS));
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Turns protection off and names no accounts.
