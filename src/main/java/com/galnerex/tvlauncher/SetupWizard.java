@@ -397,8 +397,7 @@ final class SetupWizard {
     // Number of accounts on the device; -1 when unreadable.
     static int accountCount(Context c) {
         try {
-            android.accounts.AccountManager am =
-                    android.accounts.AccountManager.get(c);
+            AccountManager am = AccountManager.get(c);
             return am.getAccounts().length;
         } catch (Exception e) {
             return UNKNOWN;

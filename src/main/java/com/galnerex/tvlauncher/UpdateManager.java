@@ -74,7 +74,7 @@ public final class UpdateManager {
     };
     /** Catalogue pkgs every device-owned TV pre-installs. */
     static final java.util.Set<String> PREINSTALL = new java.util.HashSet<>(
-            java.util.Arrays.asList(new String[]{"com.phlox.tvwebbrowser"}));
+            java.util.Arrays.asList("com.phlox.tvwebbrowser"));
 
     /** Risky permissions denied to a pre-installed app once it is installed
      *  on a device we own the policy of. */
